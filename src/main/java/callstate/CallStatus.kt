@@ -1,0 +1,3 @@
+package callstate
+
+enum class CallStatus { NOTHING, CALL_INCOMING, CALL_STARTED, CALL_ENDED }

@@ -1,0 +1,8 @@
+package compat
+
+import android.content.Context
+
+object PermissionCompat {
+    @JvmStatic
+    fun check(context: Context, permission: String): Int = context.checkSelfPermission(permission)
+}

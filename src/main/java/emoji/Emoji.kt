@@ -1,0 +1,35 @@
+package emoji
+
+import android.text.Editable
+import android.text.Spannable
+import android.text.SpannableStringBuilder
+import android.text.TextWatcher
+import android.widget.EditText
+import androidx.emoji2.text.EmojiProcessor
+
+class EditTextWatcher(private val editText: EditText) : TextWatcher {
+    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+
+    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+        if (s is Spannable && count > 0) EmojiProcessor.process(s, start, start + count)
+    }
+
+    override fun afterTextChanged(s: Editable?) {}
+}
+
+/** Shared by every emoji-ready EditText; its editables keep the spans of [watcherClass] when it was found. */
+class WatcherEditableFactory : Editable.Factory() {
+    override fun newEditable(source: CharSequence): Editable =
+        if (watcherClass != null) SpannableStringBuilder(source) else super.newEditable(source)
+
+    companion object {
+        @JvmField
+        var instance: WatcherEditableFactory? = null
+
+        @JvmField
+        val lock = Any()
+
+        @JvmField
+        var watcherClass: Class<*>? = null
+    }
+}

@@ -1,0 +1,5 @@
+package listeners
+
+import app.bridge.DispatchAdapter
+
+class RegistryListener(@JvmField val adapter: DispatchAdapter)

@@ -1,0 +1,5 @@
+package plugin
+
+import android.content.Context
+
+class PluginBinding(@JvmField val applicationContext: Context)

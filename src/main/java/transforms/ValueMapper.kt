@@ -1,0 +1,5 @@
+package transforms
+
+fun interface ValueMapper {
+    fun map(value: Any?): Any?
+}
