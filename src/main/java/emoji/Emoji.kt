@@ -2,7 +2,6 @@ package emoji
 
 import android.text.Editable
 import android.text.Spannable
-import android.text.SpannableStringBuilder
 import android.text.TextWatcher
 import android.widget.EditText
 import androidx.emoji2.text.EmojiProcessor
@@ -17,11 +16,8 @@ class EditTextWatcher(private val editText: EditText) : TextWatcher {
     override fun afterTextChanged(s: Editable?) {}
 }
 
-/** Shared by every emoji-ready EditText; its editables keep the spans of [watcherClass] when it was found. */
+/** Shared by every emoji-ready EditText; its editables (SpannableStringBuilders) keep every span, those of [watcherClass] too. */
 class WatcherEditableFactory : Editable.Factory() {
-    override fun newEditable(source: CharSequence): Editable =
-        if (watcherClass != null) SpannableStringBuilder(source) else super.newEditable(source)
-
     companion object {
         @JvmField
         var instance: WatcherEditableFactory? = null
