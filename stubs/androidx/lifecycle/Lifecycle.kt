@@ -1,37 +1,37 @@
-// Stands for the AndroidX lifecycle types that the loader manager uses: owner, view-model store, view model,
-// the creation-extras key and live data.
+// Stands for the AndroidX lifecycle types whose inner parts the loader manager reaches: the view-model store's
+// map, a view model's clear(), the view-model key of the creation extras and live data's not-set sentinel.
 package androidx.lifecycle
 
-interface s_2
-
-class N_2 {
+class ViewModelStore {
     @JvmField
-    val a = HashMap<String, L_2>()
+    val map = HashMap<String, ViewModel>()
 }
 
-open class L_2 {
+open class ViewModel {
     @JvmField
     var cleared = false
 
-    fun a() {
+    fun clear() {
         cleared = true
     }
 }
 
-object M_2 {
-    @JvmField
-    val b = Any()
+object ViewModelProvider {
+    object NewInstanceFactory {
+        @JvmField
+        val VIEW_MODEL_KEY = Any()
+    }
 }
 
-open class z_2 {
+open class LiveData {
     @JvmField
-    var data: Any? = k
+    var data: Any? = NOT_SET
 
     @JvmField
     var activeCount = 0
 
     companion object {
         @JvmField
-        val k = Any()
+        val NOT_SET = Any()
     }
 }

@@ -1,7 +1,7 @@
 package loaderstate
 
-import androidx.lifecycle.L_2
-import androidx.lifecycle.z_2
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.ViewModel
 import collections.LookupMap
 import debug.ClassTags
 
@@ -20,7 +20,7 @@ class LoaderCallbacks {
     var deliveredData = false
 }
 
-class LoaderInfo(@JvmField val loader: Loader, @JvmField val callbacks: LoaderCallbacks?) : z_2() {
+class LoaderInfo(@JvmField val loader: Loader, @JvmField val callbacks: LoaderCallbacks?) : LiveData() {
     override fun toString(): String {
         val builder = StringBuilder(64).append("LoaderInfo{").append(Integer.toHexString(System.identityHashCode(this))).append(" #0 : ")
         ClassTags.append(loader, builder)
@@ -28,7 +28,7 @@ class LoaderInfo(@JvmField val loader: Loader, @JvmField val callbacks: LoaderCa
     }
 }
 
-class LoaderViewModel : L_2() {
+class LoaderViewModel : ViewModel() {
     @JvmField
     val loaders = LookupMap<Int, LoaderInfo>()
 }

@@ -1,8 +1,9 @@
 package loaderstate
 
-import androidx.lifecycle.L_2
-import androidx.lifecycle.N_2
-import androidx.lifecycle.s_2
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelStore
 import app.bridge.DispatchAdapter
 import fragments.*
 import org.junit.Assert.*
@@ -13,7 +14,9 @@ import java.io.PrintWriter
 import java.io.StringWriter
 import java.util.concurrent.CopyOnWriteArrayList
 
-class Owner : s_2
+class Owner : LifecycleOwner {
+    override val lifecycle: Lifecycle get() = throw UnsupportedOperationException()
+}
 
 @RunWith(RobolectricTestRunner::class)
 class LoaderManagerTest {
@@ -27,26 +30,26 @@ class LoaderManagerTest {
 
     @Test
     fun loaderManager() {
-        val store = N_2()
+        val store = ViewModelStore()
         val owner = Owner()
         val a = DispatchAdapter(owner, store)
         assertSame(a.secondary, DispatchAdapter(owner, store).secondary)
-        assertSame(a.secondary, store.a[key])
+        assertSame(a.secondary, store.map[key])
         assertEquals("LoaderManager{${hex(a)} in Owner{${hex(owner)}}}", a.toString())
         assertEquals(listOf(""), dump(a))
     }
 
     @Test
     fun replacesOtherModel() {
-        val old = L_2()
-        val store = N_2().apply { a[key] = old }
-        assertSame(DispatchAdapter(null, store).secondary as LoaderViewModel, store.a[key])
+        val old = ViewModel()
+        val store = ViewModelStore().apply { map[key] = old }
+        assertSame(DispatchAdapter(null, store).secondary as LoaderViewModel, store.map[key])
         assertTrue(old.cleared)
     }
 
     @Test
     fun dumpLines() {
-        val m = DispatchAdapter(Owner(), N_2())
+        val m = DispatchAdapter(Owner(), ViewModelStore())
         val loaders = (m.secondary as LoaderViewModel).loaders
         fun l(set: Loader.() -> Unit) = Loader().apply(set)
         listOf(

@@ -257,7 +257,7 @@ class DispatchAdapter : FlowSource, EventStreamHandler, ValueProvider, Completio
         channel.handler = this
     }
 
-    constructor(owner: androidx.lifecycle.s_2?, store: androidx.lifecycle.N_2) {
+    constructor(owner: androidx.lifecycle.LifecycleOwner?, store: androidx.lifecycle.ViewModelStore) {
         this.kind = 13
         this.primary = owner
         val defaultCreationExtras = EmptyExtras.instance
@@ -269,19 +269,19 @@ class DispatchAdapter : FlowSource, EventStreamHandler, ValueProvider, Completio
         // LoaderViewModel.
         val key = "androidx.lifecycle.ViewModelProvider.DefaultKey:".plus(className)
         val modelClass = LoaderViewModel::class.java
-        val models = store.a
-        var viewModel = models.get(key) as androidx.lifecycle.L_2?
+        val models = store.map
+        var viewModel = models.get(key) as androidx.lifecycle.ViewModel?
         if (!modelClass.isInstance(viewModel)) {
             val extras: ExtrasBase = MutableExtras(defaultCreationExtras)
-            (extras.extraMap as LinkedHashMap<Any?, Any?>)[androidx.lifecycle.M_2.b] = key
+            (extras.extraMap as LinkedHashMap<Any?, Any?>)[androidx.lifecycle.ViewModelProvider.NewInstanceFactory.VIEW_MODEL_KEY] = key
             viewModel = try {
                 LoaderViewModel()
             } catch (err: AbstractMethodError) {
                 LoaderViewModel()
             }
-            val oldViewModel = models.put(key, viewModel) as androidx.lifecycle.L_2?
+            val oldViewModel = models.put(key, viewModel) as androidx.lifecycle.ViewModel?
             if (oldViewModel != null) {
-                oldViewModel.a()
+                oldViewModel.clear()
             }
         }
         this.secondary = viewModel as LoaderViewModel
@@ -998,7 +998,7 @@ class DispatchAdapter : FlowSource, EventStreamHandler, ValueProvider, Completio
                 builder.append("LoaderManager{")
                 builder.append(Integer.toHexString(System.identityHashCode(this)))
                 builder.append(" in ")
-                ClassTags.append(primary as androidx.lifecycle.s_2?, builder)
+                ClassTags.append(primary as androidx.lifecycle.LifecycleOwner?, builder)
                 return builder.append("}}").toString()
             }
             15 -> return (primary as Map<*, *>).toString()
@@ -1087,7 +1087,7 @@ class DispatchAdapter : FlowSource, EventStreamHandler, ValueProvider, Completio
                 writer.print("mData=")
                 val current = info.data
                 // A sentinel value means no data has been set yet.
-                if (current !== androidx.lifecycle.z_2.k) {
+                if (current !== androidx.lifecycle.LiveData.NOT_SET) {
                     data = current
                 }
                 val builder = StringBuilder(64)
