@@ -1,12 +1,12 @@
 package crashlytics
 
 import android.content.Context
-import com.google.android.gms.internal.measurement.H1_2
 import crashserver.ReportServer
 import persistence.FileStore
 import persistence.ReportPersistence
 import tasks.CompletableTask
 import tasks.TaskSource
+import tasks.Tasks
 import java.io.File
 import java.io.FilenameFilter
 import java.util.concurrent.Executor
@@ -69,7 +69,7 @@ class CrashController(context: Context, server: ReportServer, common: Executor) 
             for (file in open) {
                 file.renameTo(File(store.reportsDir, file.name))
             }
-            return H1_2.t(open.size)
+            return Tasks.forResult(open.size)
         }
     }
 }

@@ -7,10 +7,10 @@ import android.os.Looper
 import android.os.Message
 import android.os.Messenger
 import android.os.RemoteException
-import com.google.android.gms.internal.measurement.H1_2
 import tasks.CompletableTask
 import tasks.SuccessStep
 import tasks.TaskSource
+import tasks.Tasks
 import java.io.IOException
 import java.util.concurrent.Executor
 
@@ -53,7 +53,7 @@ object RpcContinuations {
     @JvmField
     val unwrap = SuccessStep { reply ->
         val error = (reply as Bundle?)?.getString("error")
-        if (error != null) H1_2.s(IOException(error)) else H1_2.t(reply)
+        if (error != null) Tasks.forException(IOException(error)) else Tasks.forResult(reply)
     }
 }
 

@@ -1,6 +1,7 @@
 package tasks
 
 import java.util.concurrent.Executor
+import java.util.concurrent.atomic.AtomicInteger
 
 interface PendingTask {
     fun isSuccessful(): Boolean
@@ -84,4 +85,29 @@ class TaskSource {
     fun trySetResult(value: Any?): Boolean = task.finish(value, null)
 
     fun trySetException(e: Exception): Boolean = task.finish(null, e)
+}
+
+object Tasks {
+    @JvmStatic
+    fun forResult(value: Any?): CompletableTask = TaskSource().also { it.trySetResult(value) }.task
+
+    @JvmStatic
+    fun forException(exception: Exception): CompletableTask = TaskSource().also { it.trySetException(exception) }.task
+
+    /** Completes once every task has; fails with the first failure among them. */
+    @JvmStatic
+    fun whenAll(tasks: Collection<CompletableTask>): CompletableTask {
+        if (tasks.isEmpty()) return forResult(null)
+        val all = TaskSource()
+        val remaining = AtomicInteger(tasks.size)
+        for (task in tasks) {
+            task.addListener {
+                if (remaining.decrementAndGet() == 0) {
+                    val failure = tasks.firstNotNullOfOrNull { it.exception }
+                    if (failure != null) all.trySetException(failure) else all.trySetResult(null)
+                }
+            }
+        }
+        return all.task
+    }
 }

@@ -3,7 +3,6 @@ package crashlytics
 import android.os.Bundle
 import app.bridge.DispatchAdapter
 import com.dexterous.flutterlocalnotifications.b_2
-import com.google.android.gms.internal.measurement.H1_2
 import crashserver.ReportServer
 import org.junit.Assert.*
 import org.junit.Test
@@ -13,6 +12,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
 import shared.AppSettings
 import tasks.TaskSource
+import tasks.Tasks
 import wrappers.CallbackAdapter
 import java.io.File
 import java.util.concurrent.Executor
@@ -87,7 +87,7 @@ class CrashReportsTest {
         assertTrue(done.isSuccessful() && controller.unsentReportsHandled.task.isSuccessful())
         assertEquals(setOf("a.crash", "n"), server.received.keys)
         put(store.reportsDir, "later")
-        DispatchAdapter(H1_2.t(null), 3, controller).execute(true)
+        DispatchAdapter(Tasks.forResult(null), 3, controller).execute(true)
         assertEquals(2, server.received.size)
         assertTrue(logged("cannot send cached reports"))
     }

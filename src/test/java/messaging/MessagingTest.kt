@@ -7,7 +7,6 @@ import android.os.Looper
 import android.os.Messenger
 import android.os.RemoteException
 import app.bridge.DispatchAdapter
-import com.google.android.gms.internal.measurement.H1_2
 import gmscore.MessagingPeer
 import org.junit.Assert.*
 import org.junit.Test
@@ -16,6 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import tasks.CompletableTask
+import tasks.Tasks
 import java.io.IOException
 
 @RunWith(RobolectricTestRunner::class)
@@ -42,7 +42,7 @@ class MessagingTest {
     fun resendFailsOnErrorAndPassesOthers() {
         val e = resend("error").exception
         assertTrue(e is IOException && e.message == "v")
-        for (t in listOf(H1_2.s(Exception()), H1_2.t(Bundle()), H1_2.t(null)))
+        for (t in listOf(Tasks.forException(Exception()), Tasks.forResult(Bundle()), Tasks.forResult(null)))
             assertSame(t, DispatchAdapter(rpc, 0, Bundle()).then(t))
     }
 

@@ -5,7 +5,6 @@ package com.dexterous.flutterlocalnotifications
 import android.os.Bundle
 import android.util.Log
 import app.bridge.DispatchAdapter
-import com.google.android.gms.internal.measurement.H1_2
 import constructors.InstanceFactory
 import crashlytics.CrashController
 import events.AnalyticsReceiver
@@ -13,6 +12,7 @@ import org.json.JSONObject
 import persistence.FileStore
 import tasks.CompletableTask
 import tasks.SuccessStep
+import tasks.Tasks
 import java.io.File
 import java.lang.reflect.ParameterizedType
 import java.util.EnumMap
@@ -27,7 +27,7 @@ class b_2(private val kind: Int, private val arg: Any?) : AnalyticsReceiver, Suc
     override fun execute(obj: Any?): CompletableTask {
         if (obj == null) {
             Log.w("FirebaseCrashlytics", "Received null app settings, cannot send cached reports.", null)
-            return H1_2.t(null)
+            return Tasks.forResult(null)
         }
         val controller = (arg as DispatchAdapter).secondary as CrashController
         CrashController.collectOpenReports(controller)

@@ -27,7 +27,6 @@ import channels.EventEmitter
 import channels.EventStreamHandler
 import collections.LookupMap
 import com.google.android.gms.common.api.Status
-import com.google.android.gms.internal.measurement.H1_2
 import com.google.android.gms.internal.measurement.c2_2
 import com.google.android.gms.measurement.internal.AppMeasurementDynamiteService
 import compat.PermissionCompat
@@ -90,6 +89,7 @@ import tasks.PendingTask
 import tasks.SuccessStep
 import tasks.TaskContinuation
 import tasks.TaskSource
+import tasks.Tasks
 import textinput.InputSupport
 import textinput.InputView
 import transforms.ValueMapper
@@ -542,7 +542,7 @@ class DispatchAdapter : FlowSource, EventStreamHandler, ValueProvider, Completio
                     (ReviewErrors.anchors.get(-1) as String?) + ")"
             val message = String.format(Locale.getDefault(), "Review Error(%d): %s", -1, detail)
             val status = Status(-1, message, null, null)
-            task = H1_2.s(ReviewException(status))
+            task = Tasks.forException(ReviewException(status))
         } else {
             val source = TaskSource()
             val request = ReviewRequest(client, source, source)
@@ -771,14 +771,14 @@ class DispatchAdapter : FlowSource, EventStreamHandler, ValueProvider, Completio
                         "Received null app settings, cannot send reports at crash time.",
                         null
                     )
-                    return H1_2.t(null)
+                    return Tasks.forResult(null)
                 }
                 val callback = secondary as SendCallback
                 val openReports = CrashController.collectOpenReports(callback.controller)
                 val controller = callback.controller
                 val coordinator = controller.coordinator
                 val executor = controller.executors.common
-                return H1_2.P(
+                return Tasks.whenAll(
                     listOf(
                         openReports,
                         coordinator.sendReports(if (callback.includeSession) primary as String? else null, executor)
@@ -810,7 +810,7 @@ class DispatchAdapter : FlowSource, EventStreamHandler, ValueProvider, Completio
                     ReportPersistence.deleteFiles(FileStore.safeList((store.priorityReportsDir as File).listFiles()))
                     ReportPersistence.deleteFiles(FileStore.safeList((store.nativeReportsDir as File).listFiles()))
                     controller.unsentReportsHandled.trySetResult(null)
-                    return H1_2.t(null)
+                    return Tasks.forResult(null)
                 } else {
                     if (Log.isLoggable("FirebaseCrashlytics", 3)) {
                         Log.d(
