@@ -2,7 +2,7 @@ package crashlytics
 
 import android.os.Bundle
 import app.bridge.DispatchAdapter
-import com.dexterous.flutterlocalnotifications.b_2
+import com.dexterous.flutterlocalnotifications.KindedHandler
 import crashserver.ReportServer
 import org.junit.Assert.*
 import org.junit.Test
@@ -30,7 +30,7 @@ class CrashReportsTest {
         Bundle().apply { putString("name", name); putBundle("params", params) }
     private fun params(k: String, v: String) = Bundle().apply { putString(k, v) }
     private val callback = CallbackAdapter(app, null)
-    private val adapter = DispatchAdapter(callback, 0, b_2(0, store))
+    private val adapter = DispatchAdapter(callback, 0, KindedHandler(0, store))
     private fun crumbs() = File(store.rootDir, "crash.log").readLines()
 
     @Test

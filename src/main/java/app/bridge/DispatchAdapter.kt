@@ -494,7 +494,7 @@ class DispatchAdapter : FlowSource, EventStreamHandler, ValueProvider, Completio
             val receiver: AnalyticsReceiver? = if (("clx" == params.getString("_o")))
                 primary as CallbackAdapter?
             else
-                secondary as com.dexterous.flutterlocalnotifications.b_2?
+                secondary as com.dexterous.flutterlocalnotifications.KindedHandler?
             receiver?.onEvent(eventName, params)
         }
     }
@@ -827,7 +827,7 @@ class DispatchAdapter : FlowSource, EventStreamHandler, ValueProvider, Completio
                     // in primary.
                     arbiter.approval.trySetResult(null)
                     val executor = controller.executors.common
-                    val next = com.dexterous.flutterlocalnotifications.b_2(11, this)
+                    val next = com.dexterous.flutterlocalnotifications.KindedHandler(11, this)
                     return (primary as CompletableTask).chainTask(executor, next)
                 }
             }
@@ -1180,7 +1180,7 @@ class DispatchAdapter : FlowSource, EventStreamHandler, ValueProvider, Completio
         val special: InstanceFactory? = if (EnumSet::class.java.isAssignableFrom(rawType)) {
             MultiProvider(29, type)
         } else if (rawType == EnumMap::class.java) {
-            com.dexterous.flutterlocalnotifications.b_2(2, type)
+            com.dexterous.flutterlocalnotifications.KindedHandler(2, type)
         } else {
             null
         }
@@ -1263,7 +1263,7 @@ class DispatchAdapter : FlowSource, EventStreamHandler, ValueProvider, Completio
         if (message != null) {
             return FailingFactory(message, 0)
         }
-        return com.dexterous.flutterlocalnotifications.b_2(1, rawType)
+        return com.dexterous.flutterlocalnotifications.KindedHandler(1, rawType)
     }
 
     fun onDestroyActionMode(mode: ActionModeBase) {

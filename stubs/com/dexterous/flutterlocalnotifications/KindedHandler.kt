@@ -1,4 +1,4 @@
-// Stands for an obfuscated helper class of a bundled library: kind 0 writes analytics events as breadcrumbs
+// Stands for a helper class of a bundled library: kind 0 writes analytics events as breadcrumbs
 // into the crash log, kind 1 and 2 create instances, kind 11 sends cached crash reports once settings arrive.
 package com.dexterous.flutterlocalnotifications
 
@@ -17,7 +17,7 @@ import java.io.File
 import java.lang.reflect.ParameterizedType
 import java.util.EnumMap
 
-class b_2(private val kind: Int, private val arg: Any?) : AnalyticsReceiver, SuccessStep, InstanceFactory {
+class KindedHandler(private val kind: Int, private val arg: Any?) : AnalyticsReceiver, SuccessStep, InstanceFactory {
     override fun onEvent(name: String, params: Bundle) {
         val json = JSONObject().put("name", name)
         json.put("parameters", JSONObject().apply { for (key in params.keySet()) put(key, params.get(key)) })
