@@ -13,7 +13,7 @@ import persistence.FileStore
 import reflection.TypeRef
 import java.util.SortedMap
 
-/** A caller's part for J1, J5, J13 and J16; run it with the README's example command. */
+/** A caller's part for trigger URIs, the crash marker, an event stream and instance construction; run it with the README's example command. */
 @RunWith(RobolectricTestRunner::class)
 class Example {
     @Test
@@ -25,21 +25,21 @@ class Example {
         registrar.pendingTriggers().add(TriggerUri(Uri.parse("ftp://bad"), 8, 3000L))
         registrar.registerNextTrigger()
         shadowOf(Looper.getMainLooper()).idle()
-        println("J1 stored sources: ${runtime.prefs.uriSourceTimestamps()}, pending: ${registrar.pendingTriggers().size}, next delay: ${registrar.retryDelaySeconds} s")
+        println("Stored sources: ${runtime.prefs.uriSourceTimestamps()}, pending: ${registrar.pendingTriggers().size}, next delay: ${registrar.retryDelaySeconds} s")
 
         val store = FileStore(context)
         DispatchAdapter("crash_marker", 0, store).createMarker()
-        println("J5 marker exists: ${java.io.File(store.rootDir, "crash_marker").exists()}")
+        println("Marker exists: ${java.io.File(store.rootDir, "crash_marker").exists()}")
 
         val stream = DispatchAdapter(5)
         (stream.primary as ArrayList<Any?>).add(mapOf("event" to "buffered"))
         stream.subscribe(null, object : EventEmitter {
-            override fun emit(event: Any?) = println("J13 emitted: $event")
+            override fun emit(event: Any?) = println("Emitted: $event")
         })
 
         val creators = DispatchAdapter(HashMap<Any?, Any?>(), 15, emptyList<Any?>())
         val type = Example::class.java.getDeclaredField("sample").genericType
-        println("J16 created: ${creators.findConstructor(TypeRef<Any?>(type)).create()?.javaClass}")
+        println("Created: ${creators.findConstructor(TypeRef<Any?>(type)).create()?.javaClass}")
     }
 
     private val sample: SortedMap<String, Int>? = null
