@@ -73,10 +73,10 @@ class LoaderManagerTest {
 
     @Test
     fun nestedStackReachesParent() {
-        val root = FragmentStack(FragmentHost(null), null)
-        val mid = FragmentStack(FragmentHost(null), FragmentEntry(root))
+        val root = FragmentStack(null)
+        val mid = FragmentStack(FragmentEntry(root))
         val f = FragmentEntry(mid)
-        val d = FragmentStack(FragmentHost("o"), FragmentEntry(mid)).lifecycleDispatcher
+        val d = FragmentStack(FragmentEntry(mid)).lifecycleDispatcher
         val list = root.lifecycleDispatcher.secondary as CopyOnWriteArrayList<Any?>
         listOf<DispatchAdapter.() -> Unit>(
             { dispatchActivityCreated(f, false) }, { dispatchPreAttached(f, false) }, { dispatchStarted(f, false) },

@@ -4,6 +4,7 @@ import android.animation.Animator
 import android.animation.AnimatorSet
 import android.content.Context
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
@@ -14,7 +15,6 @@ import android.os.RemoteException
 import android.telephony.TelephonyManager
 import android.util.Log
 import android.view.ActionMode
-import android.view.Menu
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
@@ -25,7 +25,6 @@ import appcompat.FadeListener
 import callstate.CallStatus
 import channels.EventEmitter
 import channels.EventStreamHandler
-import collections.LookupMap
 import com.google.android.gms.common.api.Status
 import com.google.android.gms.internal.measurement.c2_2
 import com.google.android.gms.measurement.internal.AppMeasurementDynamiteService
@@ -203,7 +202,7 @@ class DispatchAdapter : FlowSource, EventStreamHandler, ValueProvider, Completio
             this.secondary = null
         } else {
             if (descriptor != "com.google.android.gms.iid.IMessengerCompat") {
-                Log.w("MessengerIpcClient", "Invalid interface descriptor: ".plus(descriptor.toString()))
+                Log.w("MessengerIpcClient", "Invalid interface descriptor: $descriptor")
                 throw RemoteException()
             }
             this.secondary = MessengerCompat(binder)
@@ -248,7 +247,7 @@ class DispatchAdapter : FlowSource, EventStreamHandler, ValueProvider, Completio
     constructor(view: InputView, inputMethodManager: InputMethodManager?, channel: InputChannel) {
         this.kind = 16
         // InputSupport.configure runs only on API 33 and above.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             InputSupport.configure(view)
         }
         this.secondary = view
@@ -267,19 +266,19 @@ class DispatchAdapter : FlowSource, EventStreamHandler, ValueProvider, Completio
             ?: throw IllegalArgumentException("Local and anonymous classes can not be ViewModels")
         // The key is a fixed prefix plus the class name, so every user of this store shares one
         // LoaderViewModel.
-        val key = "androidx.lifecycle.ViewModelProvider.DefaultKey:".plus(className)
+        val key = "androidx.lifecycle.ViewModelProvider.DefaultKey:$className"
         val modelClass = LoaderViewModel::class.java
         val models = store.map
-        var viewModel = models.get(key) as androidx.lifecycle.ViewModel?
+        var viewModel = models.get(key)
         if (!modelClass.isInstance(viewModel)) {
             val extras: ExtrasBase = MutableExtras(defaultCreationExtras)
-            (extras.extraMap as LinkedHashMap<Any?, Any?>)[androidx.lifecycle.ViewModelProvider.NewInstanceFactory.VIEW_MODEL_KEY] = key
+            extras.extraMap[androidx.lifecycle.ViewModelProvider.NewInstanceFactory.VIEW_MODEL_KEY] = key
             viewModel = try {
                 LoaderViewModel()
             } catch (err: AbstractMethodError) {
                 LoaderViewModel()
             }
-            val oldViewModel = models.put(key, viewModel) as androidx.lifecycle.ViewModel?
+            val oldViewModel = models.put(key, viewModel)
             if (oldViewModel != null) {
                 oldViewModel.clear()
             }
@@ -295,7 +294,7 @@ class DispatchAdapter : FlowSource, EventStreamHandler, ValueProvider, Completio
         this.kind = kind
         when (kind) {
             17 -> {
-                this.secondary = java.lang.Boolean.FALSE
+                this.secondary = false
             }
             29 -> {
                 this.primary = AtomicInteger()
@@ -380,7 +379,7 @@ class DispatchAdapter : FlowSource, EventStreamHandler, ValueProvider, Completio
         val registrar = secondary as TriggerRegistrar
         registrar.checkThread()
         registrar.registering = false
-        val runtime = registrar.runtime as MeasurementRuntime
+        val runtime = registrar.runtime
         // 1: retry later, 2: retry with a growing delay, 3: drop the URI
         val category = if (runtime.config.isEnabled(null, MeasurementFlags.TRIGGER_ERROR_CLASSIFICATION)) {
             // A null message always takes the growing-delay path. With the classification flag
@@ -406,10 +405,8 @@ class DispatchAdapter : FlowSource, EventStreamHandler, ValueProvider, Completio
         }
         val entry = primary as TriggerUri?
         val log = runtime.log
-        // Subtracting one maps category 1 to branch 0, category 2 to branch 1 and category 3 to
-        // the drop branch.
-        when (category - 1) {
-            0 -> {
+        when (category) {
+            1 -> {
                 MeasurementRuntime.checkLogReady(log)
                 val appId = MeasurementLog.arg(runtime.identity().appId())
                 val error = MeasurementLog.arg(e.toString())
@@ -421,7 +418,7 @@ class DispatchAdapter : FlowSource, EventStreamHandler, ValueProvider, Completio
                 registrar.pendingTriggers().add(entry)
             }
 
-            1 -> {
+            2 -> {
                 // The URI is re-queued before the cap check, so it stays pending even when no
                 // retry is scheduled.
                 registrar.pendingTriggers().add(entry)
@@ -441,18 +438,16 @@ class DispatchAdapter : FlowSource, EventStreamHandler, ValueProvider, Completio
                 val delay = MeasurementLog.arg(registrar.retryDelaySeconds.toString())
                 val error = MeasurementLog.arg(e.toString())
                 log.warning.logWith("registerTriggerAsync failed. App ID, delay in seconds, throwable", appId, delay, error)
-                val delaySeconds = registrar.retryDelaySeconds
                 if (registrar.retryTask == null) {
                     // The retry runner is created once and reused for every later backoff.
                     registrar.retryTask = DelayedRunner(registrar, runtime, 1)
                 }
                 // The delay is kept in seconds and schedule takes milliseconds, so 4 s becomes
                 // 4000.
-                registrar.retryTask.schedule(delaySeconds * 1000L)
-                val current = registrar.retryDelaySeconds
+                registrar.retryTask.schedule(registrar.retryDelaySeconds * 1000L)
                 // Doubling happens after scheduling. The wait just scheduled uses the old value,
                 // and the next failure waits twice as long.
-                registrar.retryDelaySeconds = current + current
+                registrar.retryDelaySeconds *= 2
             }
 
             else -> {
@@ -476,8 +471,8 @@ class DispatchAdapter : FlowSource, EventStreamHandler, ValueProvider, Completio
             id,
             bundle
         )
-        // Level 2 is Log.VERBOSE. The message above is built even when verbose logging is off.
-        if (Log.isLoggable("FirebaseCrashlytics", 2)) {
+        // The message above is built even when verbose logging is off.
+        if (Log.isLoggable("FirebaseCrashlytics", Log.VERBOSE)) {
             Log.v("FirebaseCrashlytics", message, null)
         }
         val eventName = bundle.getString("name")
@@ -501,16 +496,15 @@ class DispatchAdapter : FlowSource, EventStreamHandler, ValueProvider, Completio
 
     fun onPrepareActionMode(mode: ActionModeBase, menu: MenuModel): Boolean {
         val subDecor = (secondary as CompatDelegate).subDecor
-        val viewTags = ViewSupport.viewTags
         InsetsSupport.requestApplyInsets(subDecor)
         val adapter = primary as CallbackAdapter
         val wrapped = adapter.wrap(mode)
-        val menus = adapter.menus as LookupMap<Any?, Any?>
+        val menus = adapter.menus
         // Wrappers are cached per menu, so repeated prepare calls hand the callback the same Menu
         // wrapper.
-        var wrappedMenu = menus.getOrDefault(menu, null) as Menu?
+        var wrappedMenu = menus.getOrDefault(menu, null)
         if (wrappedMenu == null) {
-            wrappedMenu = MenuWrapper(adapter.context as Context, menu)
+            wrappedMenu = MenuWrapper(adapter.context, menu)
             menus.put(menu, wrappedMenu)
         }
         return (adapter.callback as ActionMode.Callback).onPrepareActionMode(wrapped, wrappedMenu)
@@ -518,18 +512,16 @@ class DispatchAdapter : FlowSource, EventStreamHandler, ValueProvider, Completio
 
     fun requestInAppReview(): CompletableTask {
         val client = primary as ReviewClient
-        val args = arrayOf<Any?>(client.packageName)
         val logger = ReviewClient.logger
-        logger.info("requestInAppReview (%s)", *args)
+        logger.info("requestInAppReview (%s)", client.packageName)
         val service = client.service
         val task: CompletableTask
         // With no service bound, the task fails at once with status code -1 instead of waiting.
         if (service == null) {
-            val noArgs = arrayOfNulls<Any>(0)
-            if (Log.isLoggable("PlayCore", 6)) {
+            if (Log.isLoggable("PlayCore", Log.ERROR)) {
                 Log.e(
                     "PlayCore",
-                    PlayLogger.format(logger.tag, "Play Store app is either not installed or not the official version", *noArgs)
+                    PlayLogger.format(logger.tag, "Play Store app is either not installed or not the official version")
                 )
             }
             val messages = ReviewErrors.messages
@@ -537,9 +529,9 @@ class DispatchAdapter : FlowSource, EventStreamHandler, ValueProvider, Completio
             val detail = if (!messages.containsKey(-1))
                 ""
             else
-                (messages.get(-1) as String?) +
+                messages.get(-1) +
                     " (https://developer.android.com/reference/com/google/android/play/core/review/model/ReviewErrorCode.html#" +
-                    (ReviewErrors.anchors.get(-1) as String?) + ")"
+                    ReviewErrors.anchors.get(-1) + ")"
             val message = String.format(Locale.getDefault(), "Review Error(%d): %s", -1, detail)
             val status = Status(-1, message, null, null)
             task = Tasks.forException(ReviewException(status))
@@ -560,26 +552,24 @@ class DispatchAdapter : FlowSource, EventStreamHandler, ValueProvider, Completio
      * persisted bundle from the whole collection.
      */
     fun saveUriSources() {
-        val runtime = (secondary as TriggerRegistrar).runtime as MeasurementRuntime
+        val runtime = (secondary as TriggerRegistrar).runtime
         val prefs = runtime.prefs
         MeasurementRuntime.checkPrefsReady(prefs)
         val array = prefs.uriSourceTimestamps()
         val entry = primary as TriggerUri
         array.put(entry.source, entry.timestamp)
-        val storedPrefs = runtime.prefs
-        MeasurementRuntime.checkPrefsReady(storedPrefs)
         // Flattened into two parallel arrays where sources[i] pairs with timestamps[i]. Entries
         // {3→1000, 7→2000} give [3, 7] and [1000, 2000].
         val sources = IntArray(array.size())
         val timestamps = LongArray(array.size())
         for (i in 0 until array.size()) {
             sources[i] = array.keyAt(i)
-            timestamps[i] = array.valueAt(i) as Long
+            timestamps[i] = array.valueAt(i)
         }
         val bundle = Bundle()
         bundle.putIntArray("uriSources", sources)
         bundle.putLongArray("uriTimestamps", timestamps)
-        storedPrefs.uriSources.set(bundle)
+        prefs.uriSources.set(bundle)
     }
 
     fun createMarker() {
@@ -588,9 +578,9 @@ class DispatchAdapter : FlowSource, EventStreamHandler, ValueProvider, Completio
             val store = secondary as FileStore
             // createNewFile returns false for an existing file and that result is ignored, so
             // re-creating a marker is not an error. An IOException is logged and never rethrown.
-            File(store.rootDir as File, markerName).createNewFile()
+            File(store.rootDir, markerName).createNewFile()
         } catch (e: IOException) {
-            Log.e("FirebaseCrashlytics", "Error creating marker: ".plus(markerName), e)
+            Log.e("FirebaseCrashlytics", "Error creating marker: $markerName", e)
         }
     }
 
@@ -617,9 +607,7 @@ class DispatchAdapter : FlowSource, EventStreamHandler, ValueProvider, Completio
     }
 
     fun dispatchPreAttached(f: FragmentEntry, recursive: Boolean) {
-        val manager = primary as FragmentStack
-        val owner = manager.host.owner
-        val parent = manager.parent
+        val parent = (primary as FragmentStack).parent
         if (parent != null) {
             parent.fragmentStack().lifecycleDispatcher.dispatchPreAttached(f, true)
         }
@@ -742,9 +730,7 @@ class DispatchAdapter : FlowSource, EventStreamHandler, ValueProvider, Completio
     }
 
     fun dispatchAttached(f: FragmentEntry, recursive: Boolean) {
-        val manager = primary as FragmentStack
-        val owner = manager.host.owner
-        val parent = manager.parent
+        val parent = (primary as FragmentStack).parent
         if (parent != null) {
             parent.fragmentStack().lifecycleDispatcher.dispatchAttached(f, true)
         }
@@ -789,10 +775,9 @@ class DispatchAdapter : FlowSource, EventStreamHandler, ValueProvider, Completio
                 // For other kinds, obj must be a non-null Boolean. False deletes every cached
                 // report; true approves collection and sends.
                 val flag = obj as Boolean
-                val booleanValue: Boolean = flag
                 val controller = secondary as CrashController
-                if (!booleanValue) {
-                    if (Log.isLoggable("FirebaseCrashlytics", 2)) {
+                if (!flag) {
+                    if (Log.isLoggable("FirebaseCrashlytics", Log.VERBOSE)) {
                         Log.v(
                             "FirebaseCrashlytics",
                             "Deleting cached crash reports...",
@@ -802,17 +787,17 @@ class DispatchAdapter : FlowSource, EventStreamHandler, ValueProvider, Completio
                     // Crash files under the root dir go first, then the normal, priority and
                     // native report directories, all before unsentReportsHandled completes.
                     val filter = CrashController.crashFileFilter
-                    for (file in FileStore.safeList((controller.fileStore.rootDir as File).listFiles(filter)) as List<File>) {
+                    for (file in FileStore.safeList(controller.fileStore.rootDir.listFiles(filter))) {
                         file.delete()
                     }
-                    val store = (controller.coordinator.persistence as ReportPersistence).fileStore
-                    ReportPersistence.deleteFiles(FileStore.safeList((store.reportsDir as File).listFiles()))
-                    ReportPersistence.deleteFiles(FileStore.safeList((store.priorityReportsDir as File).listFiles()))
-                    ReportPersistence.deleteFiles(FileStore.safeList((store.nativeReportsDir as File).listFiles()))
+                    val store = controller.coordinator.persistence.fileStore
+                    ReportPersistence.deleteFiles(FileStore.safeList(store.reportsDir.listFiles()))
+                    ReportPersistence.deleteFiles(FileStore.safeList(store.priorityReportsDir.listFiles()))
+                    ReportPersistence.deleteFiles(FileStore.safeList(store.nativeReportsDir.listFiles()))
                     controller.unsentReportsHandled.trySetResult(null)
                     return Tasks.forResult(null)
                 } else {
-                    if (Log.isLoggable("FirebaseCrashlytics", 3)) {
+                    if (Log.isLoggable("FirebaseCrashlytics", Log.DEBUG)) {
                         Log.d(
                             "FirebaseCrashlytics",
                             "Sending cached crash reports...",
@@ -915,29 +900,24 @@ class DispatchAdapter : FlowSource, EventStreamHandler, ValueProvider, Completio
                 val binding = secondary as PluginBinding
                 val context = binding.applicationContext
                 val hasReadPhoneStatePermission =
-                    PermissionCompat.check(context, "android.permission.READ_PHONE_STATE") == 0
+                    PermissionCompat.check(context, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED
                 val hasReadCallLogPermission =
-                    PermissionCompat.check(context, "android.permission.READ_CALL_LOG") == 0
+                    PermissionCompat.check(context, "android.permission.READ_CALL_LOG") == PackageManager.PERMISSION_GRANTED
                 // The current call state is emitted only when both permissions are granted. The
                 // broadcast receiver is registered either way.
                 if (hasReadPhoneStatePermission && hasReadCallLogPermission) {
                     val receiver = primary as CallStateReceiver
-                    val systemService = context.getSystemService("phone")
-                    val phoneState = (systemService as TelephonyManager).callState
-                    // These are TelephonyManager's idle, ringing and off-hook states (0, 1, 2).
+                    val phoneState = (context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).callState
                     // Anything else maps to NOTHING.
                     receiver.status = when (phoneState) {
-                        0 -> CallStatus.CALL_ENDED
-                        1 -> CallStatus.CALL_INCOMING
-                        2 -> CallStatus.CALL_STARTED
+                        TelephonyManager.CALL_STATE_IDLE -> CallStatus.CALL_ENDED
+                        TelephonyManager.CALL_STATE_RINGING -> CallStatus.CALL_INCOMING
+                        TelephonyManager.CALL_STATE_OFFHOOK -> CallStatus.CALL_STARTED
                         else -> CallStatus.NOTHING
                     }
                     // No number is reported for the initial state.
                     receiver.phoneNumber = null
-                    val status = (primary as CallStateReceiver).status.name
-                    val statusEntry = "status" to status
-                    val phoneNumber = (primary as CallStateReceiver).phoneNumber
-                    observer.emit(mapOf(statusEntry, "phoneNumber" to phoneNumber))
+                    observer.emit(mapOf("status" to receiver.status.name, "phoneNumber" to receiver.phoneNumber))
                 }
                 val receiver = primary as CallStateReceiver
                 val filter = IntentFilter("android.intent.action.PHONE_STATE")
@@ -1290,7 +1270,6 @@ class DispatchAdapter : FlowSource, EventStreamHandler, ValueProvider, Completio
         // are told.
         delegate.actionMode = null
         val subDecor = delegate.subDecor
-        val viewTags = ViewSupport.viewTags
         InsetsSupport.requestApplyInsets(subDecor)
         delegate.onActionModeCleared()
     }
