@@ -1,12 +1,8 @@
 package reflectutil
 
-import java.lang.reflect.AccessibleObject
 import java.lang.reflect.Constructor
 
 object ReflectionSupport {
-    @JvmField
-    val accessor: (AccessibleObject) -> Unit = { it.isAccessible = true }
-
     @JvmStatic
     fun describe(constructor: Constructor<*>): String =
         constructor.declaringClass.name + "#" + constructor.declaringClass.simpleName +

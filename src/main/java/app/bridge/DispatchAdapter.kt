@@ -1178,7 +1178,6 @@ class DispatchAdapter : FlowSource, EventStreamHandler, ValueProvider, Completio
                 null
             }
             if (declaredConstructor != null) {
-                val accessor = ReflectionSupport.accessor
                 // A failure to open access is not thrown here. It is captured in a FailingFactory
                 // carrying the message.
                 val failure: String? = try {
